@@ -1,0 +1,186 @@
+package org.evvavo.nsmbu;
+
+public final class R {
+    private R() {}
+    public static final class color {
+        public static int colorAccent = 2130837508;
+        public static int colorPrimary = 2130837509;
+        public static int colorPrimaryDark = 2130837510;
+        private color() {}
+    }
+    public static final class drawable {
+        public static int ic_launcher_art = 2130968582;
+        private drawable() {}
+    }
+    public static final class mipmap {
+        public static int ic_launcher = 2131230720;
+        private mipmap() {}
+    }
+    public static final class string {
+        public static int app_name = 2131296257;
+        public static int controller_settings_hint = 2131296265;
+        public static int controller_settings_hint_home = 2131296266;
+        public static int crash_chooser = 2131296267;
+        public static int crash_later = 2131296268;
+        public static int crash_message = 2131296269;
+        public static int crash_share = 2131296270;
+        public static int crash_title = 2131296271;
+        public static int driver_failed = 2131296272;
+        public static int driver_installed = 2131296273;
+        public static int driver_next_start = 2131296274;
+        public static int driver_select = 2131296275;
+        public static int game_setup = 2131296276;
+        public static int log_chooser = 2131296277;
+        public static int log_none = 2131296278;
+        public static int log_share_failed = 2131296279;
+        public static int log_sheet_failed = 2131296280;
+        public static int ok = 2131296281;
+        public static int pause_battery = 2131296282;
+        public static int pause_battery_unknown = 2131296283;
+        public static int pause_critical = 2131296284;
+        public static int pause_critical_detail = 2131296285;
+        public static int pause_heat = 2131296286;
+        public static int pause_manual = 2131296287;
+        public static int pause_safe = 2131296288;
+        public static int save_export = 2131296289;
+        public static int save_export_failed = 2131296290;
+        public static int save_exported = 2131296291;
+        public static int save_import = 2131296292;
+        public static int save_import_failed = 2131296293;
+        public static int save_imported = 2131296294;
+        public static int save_none = 2131296295;
+        public static int save_not_a_save = 2131296296;
+        public static int save_share = 2131296297;
+        public static int sdl_error_exit = 2131296298;
+        public static int sdl_error_message = 2131296299;
+        public static int sdl_error_title = 2131296300;
+        public static int setup_access_missing = 2131296301;
+        public static int setup_access_restored = 2131296302;
+        public static int setup_battery_hint = 2131296303;
+        public static int setup_channel = 2131296304;
+        public static int setup_checkpoints = 2131296305;
+        public static int setup_choose = 2131296306;
+        public static int setup_choose_dump = 2131296307;
+        public static int setup_choose_other = 2131296308;
+        public static int setup_common_key = 2131296309;
+        public static int setup_common_key_again = 2131296310;
+        public static int setup_common_key_ready = 2131296311;
+        public static int setup_compile_done = 2131296312;
+        public static int setup_compile_progress = 2131296313;
+        public static int setup_compiling = 2131296314;
+        public static int setup_compiling_detail = 2131296315;
+        public static int setup_continue = 2131296316;
+        public static int setup_continue_anyway = 2131296317;
+        public static int setup_copy_progress = 2131296318;
+        public static int setup_copying = 2131296319;
+        public static int setup_copying_detail = 2131296320;
+        public static int setup_details_hide = 2131296321;
+        public static int setup_details_show = 2131296322;
+        public static int setup_disc_key = 2131296323;
+        public static int setup_disc_key_again = 2131296324;
+        public static int setup_disc_key_ready = 2131296325;
+        public static int setup_err_already_copied = 2131296326;
+        public static int setup_err_checking = 2131296327;
+        public static int setup_err_choose = 2131296328;
+        public static int setup_err_disc_first = 2131296329;
+        public static int setup_err_job_changed = 2131296330;
+        public static int setup_err_keep = 2131296331;
+        public static int setup_err_keys_image = 2131296332;
+        public static int setup_err_pause_checkpoint = 2131296333;
+        public static int setup_err_pause_first = 2131296334;
+        public static int setup_err_private_copy = 2131296335;
+        public static int setup_err_progress = 2131296336;
+        public static int setup_err_same_input = 2131296337;
+        public static int setup_err_start = 2131296338;
+        public static int setup_err_update_first = 2131296339;
+        public static int setup_extracting = 2131296340;
+        public static int setup_failed = 2131296341;
+        public static int setup_failed_detail = 2131296342;
+        public static int setup_finishing = 2131296343;
+        public static int setup_folder_again = 2131296344;
+        public static int setup_folder_checking = 2131296345;
+        public static int setup_folder_hint = 2131296346;
+        public static int setup_folder_inside = 2131296347;
+        public static int setup_folder_none = 2131296348;
+        public static int setup_folder_not_game = 2131296349;
+        public static int setup_folder_not_game_here = 2131296350;
+        public static int setup_folder_several = 2131296351;
+        public static int setup_folder_subfolder = 2131296352;
+        public static int setup_folder_unreadable = 2131296353;
+        public static int setup_folder_wrong = 2131296354;
+        public static int setup_heat_hint = 2131296355;
+        public static int setup_interrupted_detail = 2131296356;
+        public static int setup_key_replaced = 2131296357;
+        public static int setup_keys = 2131296358;
+        public static int setup_keys_detail = 2131296359;
+        public static int setup_keys_ready = 2131296360;
+        public static int setup_keys_retained = 2131296361;
+        public static int setup_kind_folder = 2131296362;
+        public static int setup_kind_image = 2131296363;
+        public static int setup_kind_wua = 2131296364;
+        public static int setup_leave_detail = 2131296365;
+        public static int setup_minute_left = 2131296366;
+        public static int setup_minutes_left = 2131296367;
+        public static int setup_notif_complete = 2131296368;
+        public static int setup_notif_failed = 2131296369;
+        public static int setup_notif_failed_reason = 2131296370;
+        public static int setup_notification_title = 2131296371;
+        public static int setup_pause = 2131296372;
+        public static int setup_paused = 2131296373;
+        public static int setup_paused_auto_detail = 2131296374;
+        public static int setup_paused_battery = 2131296375;
+        public static int setup_paused_detail = 2131296376;
+        public static int setup_paused_heat = 2131296377;
+        public static int setup_pausing_safe = 2131296378;
+        public static int setup_pc_ready = 2131296379;
+        public static int setup_pc_ready_detail = 2131296380;
+        public static int setup_pc_route = 2131296381;
+        public static int setup_pc_route_detail = 2131296382;
+        public static int setup_play = 2131296383;
+        public static int setup_preparing = 2131296384;
+        public static int setup_readings = 2131296385;
+        public static int setup_ready = 2131296386;
+        public static int setup_ready_detail = 2131296387;
+        public static int setup_rebuild = 2131296388;
+        public static int setup_rebuild_pc = 2131296389;
+        public static int setup_restore = 2131296390;
+        public static int setup_resume = 2131296391;
+        public static int setup_resume_failed = 2131296392;
+        public static int setup_selected = 2131296393;
+        public static int setup_selected_detail = 2131296394;
+        public static int setup_share_log = 2131296395;
+        public static int setup_start = 2131296396;
+        public static int setup_status_prefix = 2131296397;
+        public static int setup_translating = 2131296398;
+        public static int setup_update = 2131296399;
+        public static int setup_update_ready = 2131296400;
+        public static int setup_update_wrong = 2131296401;
+        public static int setup_updating = 2131296402;
+        public static int setup_welcome = 2131296403;
+        public static int setup_welcome_detail = 2131296404;
+        public static int setup_working = 2131296405;
+        public static int stage_compile = 2131296406;
+        public static int stage_extract = 2131296407;
+        public static int stage_finish = 2131296408;
+        public static int stage_translate = 2131296409;
+        public static int touch_layout_access = 2131296411;
+        public static int touch_layout_done = 2131296412;
+        public static int touch_layout_hint = 2131296413;
+        public static int touch_layout_larger = 2131296414;
+        public static int touch_layout_reset = 2131296415;
+        public static int touch_layout_smaller = 2131296416;
+        private string() {}
+    }
+    public static final class style {
+        public static int AppTheme = 2131361792;
+        private style() {}
+    }
+    public static final class xml {
+        public static int crash_share_paths = 2131492864;
+        public static int data_extraction_rules = 2131492865;
+        public static int full_backup_content = 2131492866;
+        public static int game_mode_config = 2131492867;
+        public static int shortcuts = 2131492868;
+        private xml() {}
+    }
+}
