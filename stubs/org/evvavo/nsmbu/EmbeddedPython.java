@@ -10,10 +10,8 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -66,48 +64,66 @@ final class EmbeddedPython {
             checkpoint.checkpoint();
             write(job, state.put("state", "running").put("last_event", new JSONObject().put("stage", STAGES[stage]).put("state", "running")));
             StringBuilder log = new StringBuilder();
-            try {
-                if (stage == 0) {
+            if (stage == 0) {
+                step(job, state, () -> {
                     if (!folder) {
                         game.mkdirs();
                         Files.copy(dump.toPath(), new File(game, "dump").toPath(), StandardCopyOption.REPLACE_EXISTING);
                     }
                     log.append("game files in ").append(game).append('\n');
-                } else if (stage == 1) {
-                    list(game, models);
-                    for (File model : models) log.append("translated ").append(model.getName()).append('\n');
-                } else if (stage == 2) {
-                    for (int done = 0; done < models.size(); done++) {
-                        checkpoint.checkpoint();
-                        try (InputStream model = new FileInputStream(models.get(done))) {
-                            digest.update(Bytes.read(model));
+                });
+            } else if (stage == 1) {
+                list(game, models);
+                for (File model : models) log.append("translated ").append(model.getName()).append('\n');
+            } else if (stage == 2) {
+                // The checkpoint is polled between files, outside the steps, so a pause is no failure.
+                for (File model : models) {
+                    checkpoint.checkpoint();
+                    step(job, state, () -> {
+                        try (InputStream content = new FileInputStream(model)) {
+                            digest.update(Bytes.read(content));
                         }
-                        log.append("compiled ").append(models.get(done).getName()).append('\n');
-                        write(job, state.put("compile", new JSONObject().put("completed", done + 1)
-                                .put("in_progress", 0).put("total", models.size()).put("seconds_remaining", models.size() - done - 1)));
-                    }
-                } else {
+                        log.append("compiled ").append(model.getName()).append('\n');
+                        int done = models.indexOf(model) + 1;
+                        write(job, state.put("compile", new JSONObject().put("completed", done).put("in_progress", 0)
+                                .put("total", models.size()).put("seconds_remaining", models.size() - done)));
+                    });
+                }
+            } else {
+                step(job, state, () -> {
                     library.getParentFile().mkdirs();
                     StringBuilder hex = new StringBuilder();
                     for (byte value : digest.digest()) hex.append(String.format("%02x", value & 0xff));
                     Files.write(library.toPath(), ("stand-in game library " + hex + " port " + manifest.optString("port_revision")
                             + " compiler " + manifest.getJSONObject("compiler").optString("identity") + "\n").getBytes(StandardCharsets.UTF_8));
                     log.append("linked ").append(library).append('\n');
-                }
-                logs.mkdirs();
-                try (OutputStream output = new FileOutputStream(new File(logs, LOGS[stage]))) {
-                    output.write(log.toString().getBytes(StandardCharsets.UTF_8));
-                }
-            } catch (Exception e) {
-                write(job, state.put("state", "failed").put("error", String.valueOf(e.getMessage())));
-                throw e;
+                });
             }
+            String name = LOGS[stage];
+            step(job, state, () -> {
+                logs.mkdirs();
+                Files.write(new File(logs, name).toPath(), log.toString().getBytes(StandardCharsets.UTF_8));
+            });
         }
         SetupStore.write(new File(job, "ready.json"), new JSONObject().put("schema", 1)
                 .put("port_revision", manifest.getString("port_revision"))
                 .put("compiler_identity", manifest.getJSONObject("compiler").getString("identity"))
                 .put("library", library.getPath()).put("game", game.getPath()));
         write(job, state.put("state", "ready_to_activate").put("last_event", new JSONObject().put("stage", "link").put("state", "done")));
+    }
+
+    private interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs a step of the build; its failure is recorded in state.json before it is thrown on. */
+    private static void step(File job, JSONObject state, Step step) throws Exception {
+        try {
+            step.run();
+        } catch (Exception e) {
+            write(job, state.put("state", "failed").put("error", String.valueOf(e.getMessage())));
+            throw e;
+        }
     }
 
     private static void write(File job, JSONObject state) throws Exception {
