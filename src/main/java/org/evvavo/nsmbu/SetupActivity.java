@@ -245,11 +245,15 @@ public class SetupActivity extends Activity {
                 : role.equals("disc") ? R.string.setup_disc_key_ready : R.string.setup_common_key_ready));
     }
 
-    /** The job failed for a key it lost access to, or a key's access is marked as lost. */
+    /**
+     * The job failed for a key it lost access to, or a key's access is marked as lost, and no new
+     * choice of that key waits for the next run.
+     */
     private static boolean accessMissing(File job, JSONObject host) throws Exception {
         for (String role : new String[]{"disc", "common"}) {
-            if (SetupKeyAccess.failed(job, role) || (host.optString("state").equals("failed")
-                    && new SetupKeyAccess.Missing(role).getMessage().equals(host.optString("error")))) return true;
+            if ((SetupKeyAccess.failed(job, role) || (host.optString("state").equals("failed")
+                    && new SetupKeyAccess.Missing(role).getMessage().equals(host.optString("error"))))
+                    && !SetupImport.keyReplacement(job, role).isFile()) return true;
         }
         return false;
     }

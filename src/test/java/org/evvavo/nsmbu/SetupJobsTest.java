@@ -249,6 +249,7 @@ public class SetupJobsTest {
         Uri key = Device.document("disc2.key");
         pick(screen, R.string.setup_disc_key, key, R.string.setup_access_restored);
         assertFalse(SetupKeyAccess.failed(job, "disc"));
+        assertEquals("Falló: " + missing, text(screen, 0));
         Device.click(screen, R.string.setup_resume);
         send(service, started());
         await(job, "complete");
