@@ -38,9 +38,7 @@ final class EmbeddedPython {
                 digest.update(buffer, 0, read);
             }
         }
-        StringBuilder hex = new StringBuilder();
-        for (byte value : digest.digest()) hex.append(String.format("%02x", value & 0xff));
-        return hex.toString();
+        return SetupImport.hex(digest.digest());
     }
 
     static void execute(Context context, String module, String arguments, ResourceVerifier.Control checkpoint) throws Exception {
@@ -92,9 +90,7 @@ final class EmbeddedPython {
             } else {
                 step(job, state, () -> {
                     library.getParentFile().mkdirs();
-                    StringBuilder hex = new StringBuilder();
-                    for (byte value : digest.digest()) hex.append(String.format("%02x", value & 0xff));
-                    Files.write(library.toPath(), ("stand-in game library " + hex + " port " + manifest.optString("port_revision")
+                    Files.write(library.toPath(), ("stand-in game library " + SetupImport.hex(digest.digest()) + " port " + manifest.optString("port_revision")
                             + " compiler " + manifest.getJSONObject("compiler").optString("identity") + "\n").getBytes(StandardCharsets.UTF_8));
                     log.append("linked ").append(library).append('\n');
                 });

@@ -529,7 +529,7 @@ public final class SetupImport {
       return hex(digest.digest()).equals(expected.optString("sha256"));
    }
 
-   private static String hex(byte[] bytes) {
+   static String hex(byte[] bytes) {
       var text=new StringBuilder();
       // The mask avoids sign extension: byte -1 gives "ff", not "ffffffff".
       for (var value : bytes) text.append(String.format("%02x", value & 0xff));

@@ -64,12 +64,11 @@ public final class SetupStore {
         synchronized (SetupJobCleanup.CREATION) {
             byte[] random = new byte[16];
             new SecureRandom().nextBytes(random);
-            StringBuilder id = new StringBuilder();
-            for (byte value : random) id.append(String.format("%02x", value & 0xff));
+            String id = SetupImport.hex(random);
             job = new File(root, "jobs/" + id);
             if (!job.mkdirs()) throw new IOException("No se puede crear la carpeta del trabajo de preparación");
             write(new File(job, "source.json"), source);
-            write(new File(root, "current.json"), new JSONObject().put("schema", 1).put("job", id.toString()));
+            write(new File(root, "current.json"), new JSONObject().put("schema", 1).put("job", id));
         }
         Log.i("nsmbu-setup", SetupJobCleanup.clean(root).summary());
         return job;
