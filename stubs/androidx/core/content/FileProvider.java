@@ -1,13 +1,18 @@
 /*
- * Stand-in for AndroidX's FileProvider (androidx.core:core), which no registry here serves. It
- * shares files inside the app's cache dir under content://<authority>/<path in the cache>, read
- * only.
+ * Stand-in for AndroidX's FileProvider (androidx.core:core), which no registry here serves. As
+ * AndroidX does, it takes the folder it shares from the cache-path of the provider's meta-data
+ * android.support.FILE_PROVIDER_PATHS, and shares files inside it read only under
+ * content://<authority>/<name>/<path in the folder>. Without that meta-data, or for a file
+ * outside the folder, it throws IllegalArgumentException, as on a device.
  */
 package androidx.core.content;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -18,24 +23,48 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public class FileProvider extends ContentProvider {
+    private static final String PATHS = "android.support.FILE_PROVIDER_PATHS";
+
     public static Uri getUriForFile(Context context, String authority, File file) {
+        String[] share = cachePath(context, authority);
         try {
-            String root = context.getCacheDir().getCanonicalPath() + File.separator;
+            String root = new File(context.getCacheDir(), share[1]).getCanonicalPath() + File.separator;
             String path = file.getCanonicalPath();
-            if (!path.startsWith(root)) throw new IllegalArgumentException("Fuera de la caché: " + file);
+            if (!path.startsWith(root)) throw new IllegalArgumentException("Fuera de " + root + ": " + file);
             return new Uri.Builder().scheme("content").authority(authority)
-                    .path(path.substring(root.length())).build();
+                    .path(share[0] + "/" + path.substring(root.length())).build();
         } catch (IOException e) {
             throw new IllegalArgumentException(e);
         }
     }
 
-    /** The file a URI names, refused when its path would leave the cache dir. */
+    /** The name and the folder in the cache dir of the cache-path that the provider's meta-data names. */
+    private static String[] cachePath(Context context, String authority) {
+        PackageManager manager = context.getPackageManager();
+        ProviderInfo info = manager.resolveContentProvider(authority, PackageManager.GET_META_DATA);
+        try (XmlResourceParser paths = info == null ? null : info.loadXmlMetaData(manager, PATHS)) {
+            if (paths == null) throw new IllegalArgumentException("Falta " + PATHS + " en " + authority);
+            for (int event = paths.next(); event != XmlPullParser.END_DOCUMENT; event = paths.next())
+                if (event == XmlPullParser.START_TAG && paths.getName().equals("cache-path"))
+                    return new String[]{paths.getAttributeValue(null, "name"), paths.getAttributeValue(null, "path")};
+        } catch (XmlPullParserException | IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+        throw new IllegalArgumentException("Sin cache-path en " + PATHS);
+    }
+
+    /** The file a URI names, refused when it lies outside the shared folder. */
     private File file(Uri uri) throws FileNotFoundException {
+        String[] share = cachePath(getContext(), uri.getAuthority());
+        String path = uri.getPath();
+        if (!path.startsWith("/" + share[0] + "/")) throw new FileNotFoundException(uri.toString());
         try {
-            File root = getContext().getCacheDir().getCanonicalFile();
-            File file = new File(root, uri.getPath()).getCanonicalFile();
+            File root = new File(getContext().getCacheDir(), share[1]).getCanonicalFile();
+            File file = new File(root, path.substring(share[0].length() + 2)).getCanonicalFile();
             if (!file.getPath().startsWith(root.getPath() + File.separator)) throw new FileNotFoundException(uri.toString());
             return file;
         } catch (IOException e) {
