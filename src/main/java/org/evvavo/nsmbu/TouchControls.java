@@ -526,8 +526,13 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
 		editor.setEditing(false, this::releaseInputs);
 		selected = null;
 		dragPointer = -1;
-		if (editorBar != null && editorBar.getParent() instanceof ViewGroup)
-			((ViewGroup) editorBar.getParent()).removeView(editorBar);
+		// Focus loss and detaching end editing while the parent is still dispatching to its
+		// children, and removing one of them inside that loop crashes it, so the bar leaves after.
+		if (editorBar != null && editorBar.getParent() instanceof ViewGroup) {
+			ViewGroup parent = (ViewGroup) editorBar.getParent();
+			View bar = editorBar;
+			post(() -> parent.removeView(bar));
+		}
 		editorBar = null;
 		placeControls();
 	}

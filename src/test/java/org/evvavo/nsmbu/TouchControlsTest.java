@@ -199,6 +199,19 @@ public class TouchControlsTest {
     }
 
     @Test
+    public void windowLosingFocusWhileEditingSavesTheLayoutAndTakesTheBarAway() {
+        touch(ACTION_DOWN, toggle);
+        idle(ViewConfiguration.getLongPressTimeout());
+        touch(ACTION_UP, toggle);
+        game.getWindow().getDecorView().dispatchWindowFocusChanged(false);
+        idle(0);
+        assertNotNull(prefs.getString("touch_layout_v1", null));
+        touch(ACTION_DOWN, a);
+        assertEquals("0 1 0.00 0.00 0 0", last());
+        assertThrows(AssertionError.class, () -> Device.click(game, R.string.touch_layout_done));
+    }
+
+    @Test
     public void hiddenButtonsComeBackFromTheCornerAndTheSettingsOverlayTakesTouches() {
         Native.state = 2;
         assertTrue(touch(ACTION_DOWN, p(.05f, .05f)));
