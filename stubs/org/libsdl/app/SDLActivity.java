@@ -57,6 +57,7 @@ public class SDLActivity extends Activity implements View.OnSystemUiVisibilityCh
         }
         mLayout = new RelativeLayout(this);
         setContentView(mLayout);
+        getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
     }
 
     @Override
