@@ -241,6 +241,7 @@ public class SetupActivity extends Activity {
         File host = new File(job, "host.json");
         boolean lost = accessMissing(job, host.isFile() ? SetupStore.read(host) : new JSONObject());
         SetupImport.selectKey(this, job, role, uri);
+        lost = lost && !accessMissing(job, host.isFile() ? SetupStore.read(host) : new JSONObject());
         show(getString(lost ? R.string.setup_access_restored
                 : role.equals("disc") ? R.string.setup_disc_key_ready : R.string.setup_common_key_ready));
     }

@@ -245,6 +245,7 @@ public class SetupJobsTest {
         assertFalse(SetupKeyAccess.failed(job, "common"));
         var screen = screen();
         assertEquals("Falló: " + missing + "\nSe perdió el acceso a una clave: elígela de nuevo.", text(screen, 0));
+        pick(screen, R.string.setup_common_key, Device.document("common.key"), R.string.setup_common_key_ready);
         Device.file("disc2.key", "disc");
         Uri key = Device.document("disc2.key");
         pick(screen, R.string.setup_disc_key, key, R.string.setup_access_restored);
