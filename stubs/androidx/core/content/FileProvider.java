@@ -32,7 +32,7 @@ public class FileProvider extends ContentProvider {
     public static Uri getUriForFile(Context context, String authority, File file) {
         String[] share = cachePath(context, authority);
         try {
-            String root = new File(context.getCacheDir(), share[1]).getCanonicalPath() + File.separator;
+            String root = share[1] + File.separator;
             String path = file.getCanonicalPath();
             if (!path.startsWith(root)) throw new IllegalArgumentException("Fuera de " + root + ": " + file);
             return new Uri.Builder().scheme("content").authority(authority)
@@ -42,7 +42,7 @@ public class FileProvider extends ContentProvider {
         }
     }
 
-    /** The name and the folder in the cache dir of the cache-path that the provider's meta-data names. */
+    /** The name and the canonical folder of the cache-path that the provider's meta-data names. */
     private static String[] cachePath(Context context, String authority) {
         PackageManager manager = context.getPackageManager();
         ProviderInfo info = manager.resolveContentProvider(authority, PackageManager.GET_META_DATA);
@@ -50,7 +50,8 @@ public class FileProvider extends ContentProvider {
             if (paths == null) throw new IllegalArgumentException("Falta " + PATHS + " en " + authority);
             for (int event = paths.next(); event != XmlPullParser.END_DOCUMENT; event = paths.next())
                 if (event == XmlPullParser.START_TAG && paths.getName().equals("cache-path"))
-                    return new String[]{paths.getAttributeValue(null, "name"), paths.getAttributeValue(null, "path")};
+                    return new String[]{paths.getAttributeValue(null, "name"),
+                            new File(context.getCacheDir(), paths.getAttributeValue(null, "path")).getCanonicalPath()};
         } catch (XmlPullParserException | IOException e) {
             throw new IllegalArgumentException(e);
         }
@@ -63,7 +64,7 @@ public class FileProvider extends ContentProvider {
         String path = uri.getPath();
         if (!path.startsWith("/" + share[0] + "/")) throw new FileNotFoundException(uri.toString());
         try {
-            File root = new File(getContext().getCacheDir(), share[1]).getCanonicalFile();
+            File root = new File(share[1]);
             File file = new File(root, path.substring(share[0].length() + 2)).getCanonicalFile();
             if (!file.getPath().startsWith(root.getPath() + File.separator)) throw new FileNotFoundException(uri.toString());
             return file;
