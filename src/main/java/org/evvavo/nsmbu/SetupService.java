@@ -518,10 +518,21 @@ public class SetupService extends Service {
 
 	private void finished(boolean paused, Exception failure) {
 		// Runs on the main thread after each attempt. The wake lock is always released, but after
-		// destruction the rest is skipped because the service is already going away.
+		// destruction only the hold that onDestroy() kept for the worker is released, because the
+		// service is already going away.
 		running = false;
 		if (wake.isHeld()) wake.release();
-		if (destroyed) return;
+		if (destroyed) {
+			if (hold != null) {
+				try {
+					hold.close();
+				} catch (IOException e) {
+					Log.w("nsmbu-setup", "Cannot release the setup job", e);
+				}
+				hold = null;
+			}
+			return;
+		}
 		try {
 			// A finished attempt is no longer an interruption.
 			SetupStore.remove(new File(job, RUN));
@@ -698,7 +709,7 @@ public class SetupService extends Service {
 		// shutdown() does not interrupt the current attempt; it stops at its next checkpoint
 		// because destroyed is set.
 		worker.shutdown();
-		// The hold is kept while a worker may still use the directory.
+		// The hold is kept while a worker may still use the directory; finished() releases it then.
 		if (hold != null && !running) {
 			try {
 				hold.close();

@@ -215,6 +215,22 @@ public class SetupJobsTest {
     }
 
     @Test
+    public void serviceStoppedDuringBuildLetsTheNextStartUseTheJob() throws Exception {
+        File job = folder();
+        var service = Robolectric.buildService(Held.class, new Intent()).create().startCommand(0, 1);
+        until(Held.gate::hasQueuedThreads);
+        service.destroy();
+        Held.gate.release();
+        until(() -> {
+            SetupJobCleanup.Hold hold = SetupJobCleanup.hold(job);
+            if (hold != null) hold.close();
+            return hold != null;
+        });
+        start(new Intent());
+        await(job, "complete");
+    }
+
+    @Test
     public void reopenedScreenRestartsEndedRunAndThirdInterruptionFailsUntilResume() throws Exception {
         File job = folder();
         interrupted(job, 2);
