@@ -22,7 +22,8 @@ public class ImportSaveActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The picker opens at once and the activity shows nothing else; it finishes only after the
-        // import is done or the picker is cancelled.
+        // import is done or the picker is cancelled. A recreated activity keeps the picker it opened.
+        if (savedInstanceState != null) return;
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
