@@ -668,6 +668,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
 				endEditing();
 			for (Control control : controls)
 				control.pressed = false;
+			toggle.pressed = false;
 			for (Control control : controls)
 				control.sx = control.sy = 0f;
 			for (int i = owner.size() - 1; i >= 0; i--) {
