@@ -53,15 +53,12 @@ public final class SetupKeyAccess {
     JSONObject source =
         sourceFile.isFile() ? SetupStore.read(sourceFile) : new JSONObject();
     String uriText = source.optString(role + "_uri");
+    ParcelFileDescriptor descriptor;
     try {
       // An empty URI is handled the same way as a denied open.
       if (uriText.isEmpty()) throw new IOException("No hay ninguna clave elegida");
-      ParcelFileDescriptor descriptor =
-          context.getContentResolver().openFileDescriptor(Uri.parse(uriText), "r");
+      descriptor = context.getContentResolver().openFileDescriptor(Uri.parse(uriText), "r");
       if (descriptor == null) throw new IOException("No hay ningún descriptor de clave");
-      // A successful open clears this role's earlier access failure.
-      clearFailure(job, role);
-      return descriptor;
     } catch (SecurityException | IOException | IllegalArgumentException denied) {
       // Every open failure is recorded in key-access.json before Missing is thrown.
       File marker = new File(job, "key-access.json");
@@ -76,6 +73,15 @@ public final class SetupKeyAccess {
       SetupStore.write(marker, state);
       throw new Missing(role);
     }
+    // A successful open clears this role's earlier access failure; if that fails, the key is not
+    // lost and the descriptor is closed.
+    try {
+      clearFailure(job, role);
+    } catch (Exception e) {
+      descriptor.close();
+      throw e;
+    }
+    return descriptor;
   }
 
   public static boolean failed(File job, String role) throws Exception {
