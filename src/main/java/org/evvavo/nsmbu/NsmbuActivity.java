@@ -291,7 +291,8 @@ public class NsmbuActivity extends SDLActivity {
                 }
                 error = installGpuDriver(zip.getAbsolutePath(), afterFailure);
             } catch (Exception e) {
-                error = e.getMessage();
+                // An exception without a message still fails, under its class name.
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             } finally {
                 if (zip != null) zip.delete();
             }
