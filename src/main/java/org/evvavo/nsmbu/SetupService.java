@@ -523,14 +523,7 @@ public class SetupService extends Service {
 		running = false;
 		if (wake.isHeld()) wake.release();
 		if (destroyed) {
-			if (hold != null) {
-				try {
-					hold.close();
-				} catch (IOException e) {
-					Log.w("nsmbu-setup", "Cannot release the setup job", e);
-				}
-				hold = null;
-			}
+			releaseHold();
 			return;
 		}
 		try {
@@ -710,15 +703,21 @@ public class SetupService extends Service {
 		// because destroyed is set.
 		worker.shutdown();
 		// The hold is kept while a worker may still use the directory; finished() releases it then.
-		if (hold != null && !running) {
-			try {
-				hold.close();
-			} catch (IOException e) {
-				Log.w("nsmbu-setup", "Cannot release the setup job", e);
-			}
-			hold = null;
-		}
+		if (!running) releaseHold();
 		super.onDestroy();
+	}
+
+	/**
+	 * Closes the job directory's hold, if there is one; a failure to close it is only logged.
+	 */
+	private void releaseHold() {
+		if (hold == null) return;
+		try {
+			hold.close();
+		} catch (IOException e) {
+			Log.w("nsmbu-setup", "Cannot release the setup job", e);
+		}
+		hold = null;
 	}
 
 	/**
