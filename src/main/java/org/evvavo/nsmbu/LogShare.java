@@ -102,7 +102,7 @@ final class LogShare {
         for (SetupLogFiles.Piece piece : SetupLogFiles.sources(install)) {
             File copy = new File(share, piece.shareName);
             // Only the last 1 MiB of each setup log is copied.
-            SetupLogFiles.copyTail(piece.file, copy, 1024 * 1024);
+            SetupLogFiles.copyTail(piece.file, copy, SetupLogFiles.TAIL);
             uris.add(FileProvider.getUriForFile(context,
                     context.getPackageName() + ".crashlogs", copy));
         }

@@ -206,7 +206,7 @@ public class SetupService extends Service {
 		power.addThermalStatusListener(thermalListener);
 		// The sticky battery broadcast is returned immediately, so the battery policy has a reading
 		// from the first start. The receiver flag only exists on Android 13+.
-		Intent sticky = Build.VERSION.SDK_INT >= 33
+		Intent sticky = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				? registerReceiver(batteryListener, new IntentFilter(Intent.ACTION_BATTERY_CHANGED),
 						Context.RECEIVER_NOT_EXPORTED)
 				: registerReceiver(batteryListener, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
