@@ -117,13 +117,13 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
 
 		controls.add(new Control(KIND_STICK, 0, "", 0.140f, 0.700f, 0.130f));
 		controls.add(new Control(KIND_FACE, FACE_A, "A", 0.935f, 0.600f, 0.055f));
-		controls.add(new Control(KIND_FACE, FACE_B, "B", 0.860f, 0.70000005f, 0.055f));
+		controls.add(new Control(KIND_FACE, FACE_B, "B", 0.860f, 0.700f, 0.055f));
 		controls.add(new Control(KIND_FACE, FACE_X, "X", 0.860f, 0.500f, 0.055f));
 		controls.add(new Control(KIND_FACE, FACE_Y, "Y", 0.785f, 0.600f, 0.055f));
-		controls.add(new Control(KIND_BUTTON, DPAD_UP, "▲", 0.140f, 0.28500003f, 0.040f));
+		controls.add(new Control(KIND_BUTTON, DPAD_UP, "▲", 0.140f, 0.285f, 0.040f));
 		controls.add(new Control(KIND_BUTTON, DPAD_DOWN, "▼", 0.140f, 0.435f, 0.040f));
-		controls.add(new Control(KIND_BUTTON, DPAD_LEFT, "◀", 0.083749995f, 0.360f, 0.040f));
-		controls.add(new Control(KIND_BUTTON, DPAD_RIGHT, "▶", 0.196250f, 0.360f, 0.040f));
+		controls.add(new Control(KIND_BUTTON, DPAD_LEFT, "◀", 0.08375f, 0.360f, 0.040f));
+		controls.add(new Control(KIND_BUTTON, DPAD_RIGHT, "▶", 0.19625f, 0.360f, 0.040f));
 		controls.add(new Control(KIND_TRIGGER, 0, "ZL", 0.190f, 0.150f, 0.050f));
 		controls.add(new Control(KIND_BUTTON, LEFT_SHOULDER, "L", 0.300f, 0.150f, 0.050f));
 		controls.add(new Control(KIND_BUTTON, RIGHT_SHOULDER, "R", 0.700f, 0.150f, 0.050f));
@@ -200,7 +200,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
 			place(control, width, height, scale);
 		toggle.r = toggle.fr * scale;
 		// At scale 1080 the toggle gets r = 43.2, cx = 64.8 and cy = 43.2 + 135 = 178.2.
-		toggle.cx = 0.060000002f * scale;
+		toggle.cx = 0.060f * scale;
 		toggle.cy = toggle.r + 0.125f * scale;
 		edge.setStrokeWidth(Math.max(2f, scale * 0.004f));
 	}
@@ -632,9 +632,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
 		// Runs backwards because removeAt shifts later indices. The toggle and forwarded pointers
 		// are kept so their release is still handled.
 		for (int index = owner.size() - 1; index >= 0; index--)
-			if (owner.valueAt(index) == null || owner.valueAt(index) == toggle)
-				continue;
-			else
+			if (owner.valueAt(index) != null && owner.valueAt(index) != toggle)
 				owner.removeAt(index);
 		nativeShowControls(value);
 		if (!value) {

@@ -95,7 +95,7 @@ final class TouchLayout {
         // Always recompute a touch target legal in the supplied viewport. `MIN_RADIUS`
         // is only the editor baseline and must not override this safety bound.
         float radius = Math.min(clamp(placement.radius, MIN_RADIUS, MAX_RADIUS),
-                ((float) height - top) / (2f * bounds));
+                (height - top) / (2f * bounds));
         float radiusPixels = bounds * radius;
         // X and y are normalized by their own axis, so the circle stays round in pixels. Here x
         // lands in 0.088..0.912 and y in 0.47..0.78.
