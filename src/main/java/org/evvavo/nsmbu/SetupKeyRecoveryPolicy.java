@@ -40,20 +40,20 @@ public final class SetupKeyRecoveryPolicy {
   /** Clearing one reference intentionally breaks the pair invariant; restore it as a unit. */
   public static String[] replacementKeys(
       String role,
-      boolean exclusive,
+      boolean multiKeyDocument,
       String oldUri,
       String otherUri,
-      boolean multipleReference,
-      boolean replacingOther) {
-    boolean pairedWithAnotherChoice =
-        multipleReference
+      boolean oldLost,
+      boolean otherLost) {
+    boolean sharedUriLost =
+        oldLost
             && oldUri != null
             && !oldUri.isEmpty()
             && oldUri.equals(otherUri);
-    // An exclusive replacement resets both roles when the other is unset, shares the old URI, or
-    // is also being replaced.
-    if (exclusive && (otherUri == null || otherUri.isEmpty()
-        || pairedWithAnotherChoice || replacingOther)) {
+    // A document holding both keys resets both roles when the other is unset, shares the lost old
+    // URI, or is lost too.
+    if (multiKeyDocument && (otherUri == null || otherUri.isEmpty()
+        || sharedUriLost || otherLost)) {
       return new String[] {role, other(role)};
     }
     return new String[] {role};
@@ -76,15 +76,15 @@ public final class SetupKeyRecoveryPolicy {
     if (text.startsWith("\uFEFF")) text = text.substring(1);
     Matcher match = ENTRY.matcher(text);
     boolean common = false;
-    boolean other = false;
+    boolean disc = false;
     while (match.find()) {
       // Any matched name containing "common" counts as the common key; every other name counts as
       // disc.
       if (match.group(1).toLowerCase().contains("common")) common = true;
-      else other = true;
+      else disc = true;
     }
     // At least one entry of each kind is required.
-    return other && common;
+    return disc && common;
   }
 
   /** Opens the key with the given role. */
