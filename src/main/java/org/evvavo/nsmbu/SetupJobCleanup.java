@@ -180,8 +180,8 @@ public final class SetupJobCleanup {
         // A failed removal adds no bytes, even if some files were already deleted.
         report.bytes += remove(held.job.toPath());
         report.removed.add(id);
-      } catch (IOException deleted) {
-        report.failed.add(id + " (" + deleted.getMessage() + ")");
+      } catch (IOException e) {
+        report.failed.add(id + " (" + e.getMessage() + ")");
       }
     }
     return report;
