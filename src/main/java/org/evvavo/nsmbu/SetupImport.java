@@ -238,10 +238,10 @@ public final class SetupImport {
             var temporary=new File(parent,".pc-import-partial/"+index);
             // Lambda captures need effectively final copies of the loop values; baseDone turns the
             // per-file count into a running total.
-            final var baseDone=done; final var totalFiles=files.length();
+            final var baseDone=done;
             final long totalBytes=total; final int currentFile=index;
             SetupStore.write(marker,copy(context,source,output,temporary,entry.getLong("size"),
-                  entry.getLong("modified"),false,progress,added->progress.progress(baseDone+added,totalBytes,currentFile,totalFiles)));
+                  entry.getLong("modified"),false,progress,added->progress.progress(baseDone+added,totalBytes,currentFile,files.length())));
          }
          // Counts the size actually on disk, which equals the listed size whenever that size was
          // known, since copy rejects a mismatch.
