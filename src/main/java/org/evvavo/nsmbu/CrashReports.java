@@ -55,11 +55,10 @@ final class CrashReports {
                 // Offer each report set only once, but never let a disk-space,
                 // permissions, or sharing problem turn into a repeated dialog.
                 String identity = foundReport.identity();
-                if (identity.equals(preferences.getString("offeredCrash", "")))
-                    {
-                        next.run();
-                        return;
-                    }
+                if (identity.equals(preferences.getString("offeredCrash", ""))) {
+                    next.run();
+                    return;
+                }
                 preferences.edit().putString("offeredCrash", identity).apply();
                 new AlertDialog.Builder(activity)
                         .setTitle(R.string.crash_title)
