@@ -154,7 +154,7 @@ public class SetupActivity extends Activity {
                 message.setText(R.string.setup_err_keys_image);
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
             SetupService.start(this, null);
         } catch (Exception e) {
             message.setText(e.getMessage());
